@@ -54,17 +54,22 @@ public class DeviceMediaClient extends BridgeWebViewClient {
         if (!"localhost".equals(url.getHost()) || path == null || !path.startsWith(PREFIX)) {
             return super.shouldInterceptRequest(view, request);
         }
+        return serve(ctx, url.getPathSegments(), request.getRequestHeaders());
+    }
+
+    /** Answers a /_device_/ path, given as its segments; LanMediaServer serves the same. */
+    static WebResourceResponse serve(Context ctx, List<String> seg, Map<String, String> headers) {
         // The permission check runs before the path is parsed, so a malformed path still gets 403
         // while permission is missing.
-        if (!hasPermission()) return status(403, "Forbidden");
+        if (!hasPermission(ctx)) return status(403, "Forbidden");
 
-        List<String> seg = url.getPathSegments(); // [_device_, audio|art, id, (songId)]
+        // [_device_, audio|art, id, (songId)]
         try {
             if (seg.size() == 3 && "audio".equals(seg.get(1))) {
-                return audio(Long.parseLong(seg.get(2)), request.getRequestHeaders());
+                return audio(ctx, Long.parseLong(seg.get(2)), headers);
             }
             if (seg.size() == 4 && "art".equals(seg.get(1))) {
-                return art(Long.parseLong(seg.get(2)), Long.parseLong(seg.get(3)));
+                return art(ctx, Long.parseLong(seg.get(2)), Long.parseLong(seg.get(3)));
             }
         } catch (NumberFormatException ignored) {
             return status(400, "Bad Request");
@@ -73,14 +78,14 @@ public class DeviceMediaClient extends BridgeWebViewClient {
     }
 
     /** Older Androids lack READ_MEDIA_AUDIO; READ_EXTERNAL_STORAGE is checked there. */
-    private boolean hasPermission() {
+    private static boolean hasPermission(Context ctx) {
         String p = Build.VERSION.SDK_INT >= 33
             ? Manifest.permission.READ_MEDIA_AUDIO
             : Manifest.permission.READ_EXTERNAL_STORAGE;
         return ContextCompat.checkSelfPermission(ctx, p) == PackageManager.PERMISSION_GRANTED;
     }
 
-    private WebResourceResponse audio(long id, Map<String, String> reqHeaders) {
+    private static WebResourceResponse audio(Context ctx, long id, Map<String, String> reqHeaders) {
         Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
         ContentResolver cr = ctx.getContentResolver();
         AssetFileDescriptor afd;
@@ -139,6 +144,8 @@ public class DeviceMediaClient extends BridgeWebViewClient {
             // The body is capped at end + 1 bytes. From here the stream owns afd and closes it in
             // close().
             InputStream body = new BoundedInputStream(fis, end + 1, afd);
+            // Skipped bytes count against the cap, so the body runs from start to end.
+            body.skip(start);
             if (partial) {
                 h.put("Content-Range", "bytes " + start + "-" + end + "/" + total);
                 return new WebResourceResponse(type, null, 206, "Partial Content", h, body);
@@ -151,7 +158,7 @@ public class DeviceMediaClient extends BridgeWebViewClient {
         }
     }
 
-    private WebResourceResponse art(long albumId, long songId) {
+    private static WebResourceResponse art(Context ctx, long albumId, long songId) {
         File jpg = artFile(ctx, albumId, songId);
         if (jpg == null) return status(404, "Not Found");
         try {

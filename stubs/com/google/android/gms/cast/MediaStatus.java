@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the Google Cast sender framework (it needs Google Play services and a Cast device,
+ * neither here): the members CastPlugin calls, and a device that can be made available and
+ * picked. README.md, "Stand-ins".
+ */
+package com.google.android.gms.cast;
+
+public final class MediaStatus {
+    public static final int PLAYER_STATE_IDLE = 1;
+    public static final int PLAYER_STATE_PLAYING = 2;
+    public static final int PLAYER_STATE_PAUSED = 3;
+    public static final int PLAYER_STATE_BUFFERING = 4;
+    public static final int IDLE_REASON_NONE = 0;
+    public static final int IDLE_REASON_FINISHED = 1;
+    public static final int IDLE_REASON_CANCELED = 2;
+    public static final int IDLE_REASON_ERROR = 4;
+
+    private final int playerState, idleReason;
+
+    public MediaStatus(int playerState, int idleReason) {
+        this.playerState = playerState;
+        this.idleReason = idleReason;
+    }
+
+    public int getPlayerState() { return playerState; }
+
+    public int getIdleReason() { return idleReason; }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the NewPipe extractor (served only from JitPack, not reachable here): the members
+ * YouTubePlugin calls. StreamInfo.getInfo reads a small JSON document (README.md, "Stand-ins").
+ */
+package org.schabi.newpipe.extractor;
+
+public final class ServiceList {
+    public static final StreamingService YouTube = new StreamingService();
+
+    private ServiceList() {}
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the NewPipe extractor (served only from JitPack, not reachable here): the members
+ * YouTubePlugin calls. StreamInfo.getInfo reads a small JSON document (README.md, "Stand-ins").
+ */
+package org.schabi.newpipe.extractor.localization;
+
+public final class Localization {
+    public Localization(String language, String country) {}
+}
