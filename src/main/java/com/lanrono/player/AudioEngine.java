@@ -653,7 +653,7 @@ final class AudioEngine {
 
     void stopAll() {
         finishFade();
-        for (int s = 0; s < 2; s++) { p[s].stop(); p[s].clearMediaItems(); loaded[s] = null; }
+        for (int s = 0; s < 2; s++) { p[s].stop(); p[s].setPlayWhenReady(false); p[s].clearMediaItems(); loaded[s] = null; }
         changed();
     }
 

@@ -57,7 +57,7 @@ final class TestServer implements AutoCloseable {
 
     /** A mono 16-bit WAV of a sine wave. */
     static byte[] wav(int ms, int rate, double hz, double amplitude) {
-        int n = rate * ms / 1000;
+        int n = (int) ((long) rate * ms / 1000);
         ByteBuffer b = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + n * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
             .putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
