@@ -2,6 +2,7 @@ package com.lanrono.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.ValueCallback;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -72,6 +74,7 @@ public abstract class BridgeHarness {
 
     @After
     public void stopApp() {
+        if (service != null) service.destroy();
         controller.pause().stop().destroy();
     }
 
@@ -105,9 +108,74 @@ public abstract class BridgeHarness {
     }
 
     static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) throw e;
+            }
+        }
+    }
+
+    protected ServiceController<NowPlayingService> service;
+    private int startId;
+
+    /**
+     * Plays the system's part for startService and startForegroundService: each intent the app
+     * sent reaches the service, created when it is not running; a service that stopped itself goes.
+     */
+    protected NowPlayingService deliver() throws Exception {
+        settle();
+        for (Intent i; (i = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+            if (service == null) service = Robolectric.buildService(NowPlayingService.class, i).create();
+            service.withIntent(i).startCommand(0, ++startId);
+            settle();
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                service = null;
+            }
+        }
+        return service == null ? null : service.get();
+    }
+
+    /** The media session's own record of what it publishes (Robolectric's controllers see none of it). */
+    protected Object published(String field) throws Exception {
+        return get(get(get(service.get(), "session"), "mImpl"), field);
+    }
+
+    /**
+     * A controller's command as the system hands it to the session: through the session's callback
+     * binder, with the controller's package and uid.
+     */
+    protected void controller(String pkg, int uid, String command, Object... args) throws Exception {
+        Object session = ((android.support.v4.media.session.MediaSessionCompat) get(service.get(), "session")).getMediaSession();
+        Object stub = get(session, "mCbStub");
+        for (java.lang.reflect.Method m : stub.getClass().getMethods()) {
+            if (!m.getName().equals(command) || m.getParameterCount() != 3 + args.length) continue;
+            Object[] all = new Object[3 + args.length];
+            all[0] = pkg; all[1] = 1; all[2] = uid;
+            System.arraycopy(args, 0, all, 3, args.length);
+            m.invoke(stub, all);
+            settle();
+            return;
+        }
+        throw new AssertionError("no session command " + command);
+    }
+
+    /** Runs the clock in small steps until the condition holds (at most 60 s of app time). */
+    protected static void until(java.util.function.BooleanSupplier ok) throws Exception {
+        for (int i = 0; i < 3000 && !ok.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(2);
+        }
+        if (!ok.getAsBoolean()) throw new AssertionError("condition not reached");
+    }
+
+    protected static void run(int ms) throws Exception {
+        long end = android.os.SystemClock.uptimeMillis() + ms;
+        until(() -> android.os.SystemClock.uptimeMillis() >= end);
     }
 
     /** Lets the plug-ins' thread and the main looper run until both are idle. */

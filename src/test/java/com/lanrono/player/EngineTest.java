@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,39 +21,12 @@ public class EngineTest extends BridgeHarness {
 
     @After public void closeServer() { server.close(); }
 
-    /** n tracks of ms milliseconds served over HTTP, as the page's queue items. */
-    private String items(int n, int ms) {
-        StringBuilder b = new StringBuilder("[");
-        for (int i = 0; i < n; i++) {
-            server.files.put("/t" + i + ".wav", TestServer.wav(ms, 8000, 100, 0.5));
-            b.append(i > 0 ? "," : "").append("{\"k\":\"k").append(i).append("\",\"u\":\"")
-                .append(server.url("/t" + i + ".wav")).append("\",\"t\":\"T").append(i).append("\",\"a\":\"A\"}");
-        }
-        return b.append("]").toString();
-    }
-
-    /** Runs the clock in small steps until the condition holds (at most 60 s of app time). */
-    private void until(BooleanSupplier ok) throws Exception {
-        for (int i = 0; i < 3000 && !ok.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(2);
-        }
-        assertTrue("condition not reached", ok.getAsBoolean());
-    }
-
-    private void run(int ms) throws Exception {
-        for (int i = 0; i < ms / 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(2);
-        }
-    }
-
     private AudioEngine engine() { return AudioEngine.get(activity); }
 
     private ExoPlayer[] players() throws Exception { return (ExoPlayer[]) get(engine(), "p"); }
 
     private void play(int n, int ms, int index) throws Exception {
-        call("Engine", "setQueue", "{\"items\":" + items(n, ms) + ",\"index\":" + index + ",\"start\":true}");
+        call("Engine", "setQueue", "{\"items\":" + server.items(n, ms) + ",\"index\":" + index + ",\"start\":true}");
         until(() -> engine().position() > 200);
     }
 
@@ -95,7 +63,7 @@ public class EngineTest extends BridgeHarness {
         assertFalse(engine().isPlaying());
         assertEquals(androidx.media3.common.Player.STATE_IDLE, players()[0].getPlaybackState());
         // The last track's next pauses rather than wrapping.
-        call("Engine", "setQueue", "{\"items\":" + items(2, 8000) + ",\"index\":1,\"start\":true}");
+        call("Engine", "setQueue", "{\"items\":" + server.items(2, 8000) + ",\"index\":1,\"start\":true}");
         call("Engine", "next", "{}");
         assertFalse(engine().isPlaying());
         assertEquals(1, engine().index);
@@ -103,7 +71,7 @@ public class EngineTest extends BridgeHarness {
 
     @Test
     public void shuffleKeepsTheOriginalOrderAndRepeatReplays() throws Exception {
-        JSONArray it = new JSONArray(items(3, 1000));
+        JSONArray it = new JSONArray(server.items(3, 1000));
         JSONArray shuffled = new JSONArray().put(it.get(2)).put(it.get(0)).put(it.get(1));
         call("Engine", "setQueue", "{\"items\":" + shuffled + ",\"index\":0,\"start\":true,\"shuffle\":true,\"original\":[1,2,0]}");
         JSONObject st = call("Engine", "getState", "{}");
@@ -195,13 +163,13 @@ public class EngineTest extends BridgeHarness {
     @Test
     public void crossfadeOverlapsTheNextTrackAndABrokenTrackIsSkipped() throws Exception {
         call("Engine", "config", "{\"crossfade\":2}");
-        JSONArray it = new JSONArray(items(2, 6000));
+        JSONArray it = new JSONArray(server.items(2, 6000));
         it.getJSONObject(0).put("u", server.url("/missing.wav"));
         call("Engine", "setQueue", "{\"items\":" + it + ",\"index\":0,\"start\":true}");
         // A retry, then the next track.
         until(() -> engine().index == 1 && engine().position() > 0);
 
-        call("Engine", "setQueue", "{\"items\":" + items(2, 6000) + ",\"index\":0,\"start\":true}");
+        call("Engine", "setQueue", "{\"items\":" + server.items(2, 6000) + ",\"index\":0,\"start\":true}");
         until(() -> engine().index == 1);
         // Both players sound while the first fades out.
         assertTrue(players()[0].getPlayWhenReady() && players()[1].getPlayWhenReady());

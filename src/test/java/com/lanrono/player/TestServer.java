@@ -53,6 +53,17 @@ final class TestServer implements AutoCloseable {
         try (OutputStream out = x.getResponseBody()) { out.write(body, from, Math.max(0, to - from + 1)); }
     }
 
+    /** n tracks of ms milliseconds served here, as the page's queue items (keys k0, k1, …). */
+    String items(int n, int ms) {
+        StringBuilder b = new StringBuilder("[");
+        for (int i = 0; i < n; i++) {
+            files.put("/t" + i + ".wav", wav(ms, 8000, 100, 0.5));
+            b.append(i > 0 ? "," : "").append("{\"k\":\"k").append(i).append("\",\"u\":\"")
+                .append(url("/t" + i + ".wav")).append("\",\"t\":\"T").append(i).append("\",\"a\":\"A\"}");
+        }
+        return b.append("]").toString();
+    }
+
     @Override public void close() { server.stop(0); }
 
     /** A mono 16-bit WAV of a sine wave. */
