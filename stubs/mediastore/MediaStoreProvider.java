@@ -2,22 +2,31 @@
  * Stand-in for Android's media provider (MediaStore, authority "media"), which Robolectric lacks:
  * audio rows in SQLite and their files under the app's files dir, for the queries, inserts,
  * updates, deletes and file opens the app makes on MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
- * and its items. The start example and the tests register it (README.md, "Stand-ins").
+ * and its items, the write and delete confirmations it hands out and the songs' embedded covers as
+ * thumbnails. The start example and the tests register it (README.md, "Stand-ins").
  */
 package mediastore;
 
+import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore.Audio.Media;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.nio.file.Files;
+
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.images.Artwork;
 
 public class MediaStoreProvider extends ContentProvider {
     private SQLiteOpenHelper db;
@@ -110,6 +119,32 @@ public class MediaStoreProvider extends ContentProvider {
     public String getType(Uri uri) {
         try (Cursor c = query(uri, new String[]{Media.MIME_TYPE}, null, null, null)) {
             return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** The system's confirmation for MediaStore.createWriteRequest and createDeleteRequest. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Bundle out = new Bundle();
+        out.putParcelable("result", PendingIntent.getActivity(getContext(), 0,
+            new Intent("mediastore." + method), PendingIntent.FLAG_IMMUTABLE));
+        return out;
+    }
+
+    /** A song's thumbnail (ContentResolver.loadThumbnail): its embedded cover. */
+    @Override
+    public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+        if (!mimeTypeFilter.startsWith("image/")) return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
+        try (Cursor c = query(uri, new String[]{Media.DATA}, null, null, null)) {
+            Artwork art = c.moveToFirst() ? AudioFileIO.read(new File(c.getString(0))).getTag().getFirstArtwork() : null;
+            if (art == null) throw new FileNotFoundException("no art: " + uri);
+            File f = File.createTempFile("art", ".img", getContext().getCacheDir());
+            Files.write(f.toPath(), art.getBinaryData());
+            return new AssetFileDescriptor(ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY), 0, f.length());
+        } catch (FileNotFoundException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new FileNotFoundException(e.toString());
         }
     }
 

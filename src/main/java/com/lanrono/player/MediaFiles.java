@@ -18,6 +18,7 @@ import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.flac.FlacTag;
 import org.jaudiotagger.tag.images.Artwork;
 import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.jaudiotagger.tag.id3.valuepair.ImageFormats;
@@ -105,12 +106,18 @@ final class MediaFiles {
         set(tag, FieldKey.YEAR, year);
         set(tag, FieldKey.GENRE, genre);
         if (cover != null) {
-            Artwork art = ArtworkFactory.getNew();
-            art.setBinaryData(cover);
-            art.setMimeType(ImageFormats.getMimeTypeForBinarySignature(cover));
-            art.setPictureType(PictureTypes.DEFAULT_ID);
+            String mime = ImageFormats.getMimeTypeForBinarySignature(cover);
             tag.deleteArtworkField();
-            tag.setField(art);
+            if (tag instanceof FlacTag) {
+                // Android's artwork cannot measure the image, which FLAC's field asks for: 0 = unknown.
+                tag.setField(((FlacTag) tag).createArtworkField(cover, PictureTypes.DEFAULT_ID, mime, "", 0, 0, 0, 0));
+            } else {
+                Artwork art = ArtworkFactory.getNew();
+                art.setBinaryData(cover);
+                art.setMimeType(mime);
+                art.setPictureType(PictureTypes.DEFAULT_ID);
+                tag.setField(art);
+            }
         }
         af.commit();
     }
