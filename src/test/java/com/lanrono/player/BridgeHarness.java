@@ -61,11 +61,16 @@ public abstract class BridgeHarness {
     public void startApp() throws Exception {
         resetStatics();
         synchronized (RecordingWebView.scripts) { RecordingWebView.scripts.clear(); }
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        launch();
+    }
+
+    /** MainActivity launched, as the launcher does. */
+    protected void launch() throws Exception {
         PackageInfo webview = new PackageInfo();
         webview.packageName = "com.google.android.webview";
         webview.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webview);
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         bridge = activity.getBridge();
