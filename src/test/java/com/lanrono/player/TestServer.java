@@ -22,6 +22,8 @@ final class TestServer implements AutoCloseable {
     final List<String> requests = new CopyOnWriteArrayList<>();
     final List<byte[]> posted = new CopyOnWriteArrayList<>();
     boolean ranges = true;
+    /** While set, requests wait for it. */
+    volatile java.util.concurrent.CountDownLatch hold;
     private final HttpServer server;
 
     TestServer() throws IOException {
@@ -33,6 +35,7 @@ final class TestServer implements AutoCloseable {
     String url(String path) { return "http://127.0.0.1:" + server.getAddress().getPort() + path; }
 
     private void handle(HttpExchange x) throws IOException {
+        try { if (hold != null) hold.await(); } catch (InterruptedException e) { throw new IOException(e); }
         String path = x.getRequestURI().getPath(), range = x.getRequestHeaders().getFirst("Range");
         requests.add(x.getRequestMethod() + " " + path + " " + range);
         ByteArrayOutputStream in = new ByteArrayOutputStream();
