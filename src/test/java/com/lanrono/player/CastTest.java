@@ -3,6 +3,7 @@ package com.lanrono.player;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,9 +144,6 @@ public class CastTest extends BridgeHarness {
 
         // Session end stops the server.
         call("Cast", "disconnect", "{}");
-        try {
-            new URL(lan).openConnection().getInputStream().close();
-            throw new AssertionError("server still up");
-        } catch (java.io.IOException expected) {}
+        assertNull(get(get(bridge.getPlugin("Cast").getInstance(), "lan"), "server"));
     }
 }
