@@ -59,12 +59,20 @@ public class AutoTest extends BridgeHarness {
         return b;
     }
 
+    /** Runs the clock, letting the service's threads answer, until the condition holds. */
+    private void untilAnswered(java.util.function.BooleanSupplier ok) throws Exception {
+        until(() -> {
+            try { settle(); } catch (Exception e) { throw new RuntimeException(e); }
+            return ok.getAsBoolean();
+        });
+    }
+
     private List<MediaBrowserCompat.MediaItem> children(MediaBrowserCompat b, String id) throws Exception {
         List<List<MediaBrowserCompat.MediaItem>> got = new ArrayList<>();
         b.subscribe(id, new MediaBrowserCompat.SubscriptionCallback() {
             @Override public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> items) { got.add(items); }
         });
-        until(() -> { try { settle(); } catch (Exception e) { throw new RuntimeException(e); } return !got.isEmpty(); });
+        untilAnswered(() -> !got.isEmpty());
         b.unsubscribe(id);
         return got.get(0);
     }
@@ -137,7 +145,7 @@ public class AutoTest extends BridgeHarness {
         car.search("queen", null, new MediaBrowserCompat.SearchCallback() {
             @Override public void onSearchResult(String q, Bundle extras, List<MediaBrowserCompat.MediaItem> items) { found.add(items); }
         });
-        until(() -> { try { settle(); } catch (Exception e) { throw new RuntimeException(e); } return !found.isEmpty(); });
+        untilAnswered(() -> !found.isEmpty());
         assertEquals(List.of("shuffle:search:queen", "search:queen|0|s0", "search:queen|1|s1"), ids(found.get(0)));
     }
 
@@ -183,14 +191,14 @@ public class AutoTest extends BridgeHarness {
         Bundle item = new Bundle();
         item.putString("androidx.media.utils.extras.KEY_CUSTOM_BROWSER_ACTION_MEDIA_ITEM_ID", "artist:queen");
         car.sendCustomAction("col_shuffle", item, cb);
-        until(() -> { try { settle(); } catch (Exception x) { throw new RuntimeException(x); } return results.size() == 1; });
+        untilAnswered(() -> results.size() == 1);
         assertTrue(results.get(0).getBoolean("androidx.media.utils.extras.KEY_CUSTOM_BROWSER_ACTION_RESULT_SHOW_PLAYING_ITEM"));
         assertEquals(2, e.queue.size());
         assertTrue(e.shuffle);
 
         item.putString("androidx.media.utils.extras.KEY_CUSTOM_BROWSER_ACTION_MEDIA_ITEM_ID", "folder:rock");
         car.sendCustomAction("col_queue", item, cb);
-        until(() -> { try { settle(); } catch (Exception x) { throw new RuntimeException(x); } return results.size() == 2; });
+        untilAnswered(() -> results.size() == 2);
         assertEquals("2 canciones añadidas a la cola",
             results.get(1).getString("androidx.media.utils.extras.KEY_CUSTOM_BROWSER_ACTION_RESULT_MESSAGE"));
         assertEquals(4, e.queue.size());
@@ -198,7 +206,7 @@ public class AutoTest extends BridgeHarness {
         // While casting, the page owns the queue.
         call("NowPlaying", "update", "{\"key\":\"x\",\"title\":\"X\"}");
         car.sendCustomAction("col_queue", item, cb);
-        until(() -> { try { settle(); } catch (Exception x) { throw new RuntimeException(x); } return results.size() == 3; });
+        untilAnswered(() -> results.size() == 3);
         assertEquals("Con Chromecast, añade desde la app",
             results.get(2).getString("androidx.media.utils.extras.KEY_CUSTOM_BROWSER_ACTION_RESULT_MESSAGE"));
         assertEquals(4, e.queue.size());
