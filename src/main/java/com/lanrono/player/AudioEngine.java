@@ -280,6 +280,7 @@ final class AudioEngine {
             // Indices outside the new list are dropped from the unshuffled order.
             for (int i : orig) if (i >= 0 && i < items.size()) original.add(items.get(i));
         }
+        for (Listener l : listeners) l.onQueue();
         if (start) { load(at, true, 0); return; }
         // Re-anchor on the playing track when the given position no longer
         // holds it, so the current song is not restarted.
@@ -883,7 +884,8 @@ final class AudioEngine {
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 // On a transient loss, remember whether we were playing so that regaining focus
-                // resumes.
+                // resumes. Until then play() has to ask for focus again.
+                hasFocus = false;
                 resumeOnFocus = isPlaying(); pause(); break;
             case AudioManager.AUDIOFOCUS_LOSS:
                 hasFocus = false;

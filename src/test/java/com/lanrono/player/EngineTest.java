@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.AudioManager;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -13,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioManager;
 
 public class EngineTest extends BridgeHarness {
     private final TestServer server = new TestServer();
@@ -32,7 +36,7 @@ public class EngineTest extends BridgeHarness {
 
     @Test
     public void queuePlaysOverHttpAndMovesToTheNextTrack() throws Exception {
-        String states = listen("Engine", "state");
+        String states = listen("Engine", "state"), queues = listen("Engine", "queue");
         play(2, 1500, 0);
         assertTrue(engine().isPlaying());
         until(() -> engine().index == 1);
@@ -40,6 +44,8 @@ public class EngineTest extends BridgeHarness {
         List<JSONObject> ev = events(states);
         assertTrue(ev.stream().anyMatch(e -> e.optBoolean("playing") && "k0".equals(e.optString("key"))));
         assertTrue(ev.stream().anyMatch(e -> "k1".equals(e.optString("key"))));
+        // The page's queue view hears of the new list.
+        assertEquals(2, events(queues).get(0).getJSONArray("items").length());
     }
 
     @Test
@@ -67,6 +73,20 @@ public class EngineTest extends BridgeHarness {
         call("Engine", "next", "{}");
         assertFalse(engine().isPlaying());
         assertEquals(1, engine().index);
+    }
+
+    @Test
+    public void aCallHoldingTheFocusKeepsPlayWaitingUntilItEnds() throws Exception {
+        play(1, 300000, 0);
+        ShadowAudioManager am = shadowOf(activity.getApplicationContext().getSystemService(AudioManager.class));
+        AudioManager.OnAudioFocusChangeListener focus = am.getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(engine().isPlaying());
+        am.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        call("Engine", "toggle", "{}");
+        assertFalse(engine().isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(engine().isPlaying());
     }
 
     @Test
@@ -169,8 +189,12 @@ public class EngineTest extends BridgeHarness {
         // A retry, then the next track.
         until(() -> engine().index == 1 && engine().position() > 0);
 
-        call("Engine", "setQueue", "{\"items\":" + server.items(2, 6000) + ",\"index\":0,\"start\":true}");
-        until(() -> engine().index == 1);
+        // Robolectric's audio track can take a whole track while the player still buffers, and the
+        // track then ends before a tick sees the crossfade window: the queue is then started again.
+        for (int tries = 0; tries < 3 && !(boolean) get(engine(), "crossfading"); tries++) {
+            call("Engine", "setQueue", "{\"items\":" + server.items(2, 6000) + ",\"index\":0,\"start\":true}");
+            until(() -> engine().index == 1);
+        }
         // Both players sound while the first fades out.
         assertTrue(players()[0].getPlayWhenReady() && players()[1].getPlayWhenReady());
         assertTrue((boolean) get(engine(), "crossfading"));
