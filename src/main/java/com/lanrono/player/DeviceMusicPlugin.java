@@ -241,7 +241,8 @@ public class DeviceMusicPlugin extends Plugin {
       ? MediaStore.createDeleteRequest(cr, uris)
       : MediaStore.createWriteRequest(cr, uris);
     // The call is stored before launching so the result callback can resolve it. The launch is
-    // posted to the UI thread.
+    // posted to the UI thread. While a confirmation is still open, a second one is refused.
+    if (pendingWrite != null) { call.reject("Ya hay una confirmación pendiente"); return; }
     pendingWrite = call;
     getActivity().runOnUiThread(() ->
       writeLauncher.launch(
@@ -449,7 +450,9 @@ public class DeviceMusicPlugin extends Plugin {
           ByteArrayOutputStream bo = new ByteArrayOutputStream();
           MediaFiles.copy(resp, bo);
           body = bo.toString("UTF-8");
+          resp.close();
         }
+        con.disconnect();
         if (code >= 400) {
           String msg = "HTTP " + code;
           // If the error body is JSON with a "detail" field, that field becomes the message.
