@@ -16,7 +16,6 @@ import android.provider.MediaStore.Audio.Media;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -204,9 +203,7 @@ public class DeviceMusicTest extends BridgeHarness {
     }
 
     private static byte[] body(WebResourceResponse r) throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        try (InputStream in = r.getData()) { in.transferTo(b); }
-        return b.toByteArray();
+        try (InputStream in = r.getData()) { return in.readAllBytes(); }
     }
 
     @Test

@@ -126,12 +126,9 @@ public class EngineTest extends BridgeHarness {
         assertEquals("track", get(fresh, "rgMode"));
         assertEquals(6.0, (double) get(fresh, "rgPreamp"), 1e-6);
         assertEquals(false, get(fresh, "pauseOnUnplug"));
-        Object gains = null;
-        java.lang.reflect.Field g = EqProcessor.class.getDeclaredField("eqGains");
-        g.setAccessible(true);
-        gains = g.get(null);
-        assertEquals(3f, ((float[]) gains)[0], 0);
-        assertEquals(-2f, ((float[]) gains)[7], 0);
+        float[] gains = (float[]) get(fx, "eqGains");
+        assertEquals(3f, gains[0], 0);
+        assertEquals(-2f, gains[7], 0);
     }
 
     @Test
