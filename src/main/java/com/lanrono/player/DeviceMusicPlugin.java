@@ -46,6 +46,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.jaudiotagger.tag.TagOptionSingleton;
+import org.jaudiotagger.tag.id3.valuepair.TextEncoding;
 import org.json.JSONObject;
 
 @CapacitorPlugin(name = "DeviceMusic", permissions = {
@@ -69,9 +70,8 @@ public class DeviceMusicPlugin extends Plugin {
     // jaudiotagger en modo Android
     TagOptionSingleton opts = TagOptionSingleton.getInstance();
     opts.setAndroid(true);
-    // ID3v2.3: texto en UTF-16 (codificación 1), también en los frames que ya
-    // existen
-    opts.setId3v23DefaultTextEncoding((byte) 1);
+    // ID3v2.3: texto en UTF-16, también en los frames que ya existen
+    opts.setId3v23DefaultTextEncoding(TextEncoding.UTF_16);
     opts.setResetTextEncodingForExistingFrames(true);
 
     // Resultado del diálogo del sistema donde el usuario confirma una escritura

@@ -409,7 +409,7 @@ public class NowPlayingService extends MediaBrowserServiceCompat {
             MediaDescriptionCompat.Builder desc = new MediaDescriptionCompat.Builder()
                     .setMediaId(t.key).setTitle(t.title).setSubtitle(t.artist);
             // Uris del CarArtProvider, no bitmaps.
-            Uri art = CarArtProvider.uriFor(t.art, 'c');
+            Uri art = CarArtProvider.uriFor(t.art, CarArtProvider.COVER);
             if (art != null) desc.setIconUri(art);
             // El id de un QueueItem es la posición en la cola.
             items.add(new MediaSessionCompat.QueueItem(desc.build(), i));
@@ -456,9 +456,8 @@ public class NowPlayingService extends MediaBrowserServiceCompat {
 
     /** La propia app y el sistema (uid 1000) siempre valen; el resto, solo la lista. */
     static boolean trusted(String packageName, int uid) {
-        // uid 1000 is the system uid. Any other caller passes only by its package name being in
-        // the list.
-        return uid == android.os.Process.myUid() || uid == 1000
+        // Any other caller passes only by its package name being in the list.
+        return uid == android.os.Process.myUid() || uid == android.os.Process.SYSTEM_UID
                 || TRUSTED.contains(packageName);
     }
 
@@ -552,7 +551,7 @@ public class NowPlayingService extends MediaBrowserServiceCompat {
             Bitmap loaded = CarArtProvider.loadFirst(this, target, 512);
             // Falls back to a vinyl image, so once a load finishes the artwork is never null.
             final Bitmap bmp = loaded != null ? loaded : VinylArt.render(null, 512, 0);
-            final Uri uri = CarArtProvider.uriFor(target, 'r');
+            final Uri uri = CarArtProvider.uriFor(target, CarArtProvider.ROUND);
             main.post(() -> {
                 // Identity, not equals, on purpose: each new artwork list gets its own copy, so a
                 // result from an older load is dropped even if a later list has the same URLs.
@@ -816,23 +815,22 @@ public class NowPlayingService extends MediaBrowserServiceCompat {
             List<String> urls = new ArrayList<>();
             JSONArray art = o.optJSONArray("art");
             for (int i = 0; art != null && i < art.length(); i++) urls.add(art.optString(i));
-            // m: mosaico, v: vinilo, c: portada recortada.
-            char axis = o.optBoolean("mosaic", false) ? 'm'
-                    : o.optBoolean("vinyl", false) ? 'v'
-                    : 'c';
+            // Mosaico, vinilo o portada recortada.
+            char shape = o.optBoolean("mosaic", false) ? CarArtProvider.MOSAIC
+                    : o.optBoolean("vinyl", false) ? CarArtProvider.VINYL
+                    : CarArtProvider.COVER;
             // Color del aro, si lo trae; uno inválido se ignora.
             int ring = 0;
             // parseColor throws IllegalArgumentException on an unknown color string; ring then
             // stays 0.
             try { if (o.has("ring")) ring = android.graphics.Color.parseColor(o.optString("ring")); }
             catch (IllegalArgumentException ignored) {}
-            Uri uri = CarArtProvider.uriFor(urls, axis, ring);
+            Uri uri = CarArtProvider.uriFor(urls, shape, ring);
             if (uri != null) desc.setIconUri(uri);
         }
         Bundle extras = new Bundle();
         if (o.has("group")) extras.putString(STYLE_GROUP, o.optString("group"));
-        // 2 = descargado.
-        if (o.optBoolean("dl", false)) extras.putLong("android.media.extra.DOWNLOAD_STATUS", 2);
+        if (o.optBoolean("dl", false)) extras.putLong("android.media.extra.DOWNLOAD_STATUS", MediaDescriptionCompat.STATUS_DOWNLOADED);
         if (o.optBoolean("actions", false)) {
             extras.putStringArrayList("androidx.media.utils.extras.CUSTOM_BROWSER_ACTION_ID_LIST", FOLDER_ACTIONS);
         }
@@ -840,7 +838,7 @@ public class NowPlayingService extends MediaBrowserServiceCompat {
         if (o.has("style")) {
             // Any value other than "grid" means a list. Both keys get the same style, so browsable
             // and playable children look alike.
-            int style = "grid".equals(o.optString("style")) ? 2 : 1;
+            int style = "grid".equals(o.optString("style")) ? STYLE_GRID : STYLE_LIST;
             extras.putInt(STYLE_BROWSABLE, style);
             extras.putInt(STYLE_PLAYABLE, style);
         }
