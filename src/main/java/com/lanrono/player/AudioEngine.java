@@ -254,8 +254,7 @@ final class AudioEngine {
 
     // ── queue mutations ────────────────────────────────────────────────────
     void setQueue(List<Track> items, int at, boolean start, List<Integer> orig, boolean sh) {
-        // Here cur is the current Track, shadowing the slot index field of the same name.
-        Track cur = current();
+        Track currentTrack = current();
         Map<String, Track> known = new HashMap<>();
         for (Track t : queue) known.put(t.key, t);
         for (Track t : items) {
@@ -284,8 +283,8 @@ final class AudioEngine {
         if (start) { load(at, true, 0); return; }
         // Re-anchor on the playing track when the given position no longer
         // holds it, so the current song is not restarted.
-        if (cur != null && !(at >= 0 && at < items.size() && same(items.get(at), cur))) {
-            int f = find(items, cur.key, index);
+        if (currentTrack != null && !(at >= 0 && at < items.size() && same(items.get(at), currentTrack))) {
+            int f = find(items, currentTrack.key, index);
             if (f >= 0) at = f;
         }
         // An empty list makes index -1, and the players are then stopped.
@@ -335,7 +334,7 @@ final class AudioEngine {
     }
 
     void toggleShuffle() {
-        Track cur = current();
+        Track currentTrack = current();
         if (!shuffle) {
             shuffle = true;
             // With fewer than two entries, only the flag changes and there is no order to restore.
@@ -355,7 +354,7 @@ final class AudioEngine {
                 for (Track t : queue) if (!was.containsKey(t)) restored.add(t);
                 queue = restored;
                 // The index follows the same Track object that was current before unshuffling.
-                index = Math.max(0, cur == null ? 0 : indexOf(queue, cur));
+                index = Math.max(0, currentTrack == null ? 0 : indexOf(queue, currentTrack));
             }
             original = null;
         }

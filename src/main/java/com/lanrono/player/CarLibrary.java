@@ -235,10 +235,10 @@ final class CarLibrary {
             cal.set(java.util.Calendar.MINUTE, 0);
             cal.set(java.util.Calendar.SECOND, 0);
             cal.set(java.util.Calendar.MILLISECOND, 0);
-            long m = 86400000L;                         // milisegundos de un día
+            long day = 86400000L;                       // milisegundos de un día
             String g = c >= cal.getTimeInMillis() ? "Hoy"
-                    : c > now - 7 * m ? "Esta semana"
-                    : c > now - 30 * m ? "Este mes" : "Antes";
+                    : c > now - 7 * day ? "Esta semana"
+                    : c > now - 30 * day ? "Este mes" : "Antes";
             o.put("group", g);
         } catch (Exception ignored) {
         }
@@ -366,8 +366,8 @@ final class CarLibrary {
      */
     static String norm(String s) {
         if (s == null) return "";
-        String nfd = Normalizer.normalize(s, Normalizer.Form.NFKD);
-        String stripped = nfd.replaceAll("\\p{M}", "");
+        String nfkd = Normalizer.normalize(s, Normalizer.Form.NFKD);
+        String stripped = nfkd.replaceAll("\\p{M}", "");
         return stripped.toLowerCase(java.util.Locale.ROOT)
                 .replaceAll("[^\\p{L}\\p{N}]+", "");
     }
