@@ -450,7 +450,7 @@ final class AudioEngine {
         return new java.io.File(ctx.getFilesDir(), "engine-queue.json");
     }
 
-    private android.content.SharedPreferences resumePrefs() {
+    private SharedPreferences resumePrefs() {
         return ctx.getSharedPreferences("engine-resume", Context.MODE_PRIVATE);
     }
 
@@ -522,7 +522,7 @@ final class AudioEngine {
      * Null when nothing has been saved.
      */
     static JSONObject lastPlayed(Context ctx) {
-        android.content.SharedPreferences r =
+        SharedPreferences r =
             ctx.getSharedPreferences("engine-resume", Context.MODE_PRIVATE);
         String key = r.getString("key", "");
         if (key.isEmpty()) return null;
@@ -542,7 +542,7 @@ final class AudioEngine {
         if (!queue.isEmpty()) return false;
         // A read is already pending; returning true keeps play() from acting before it lands.
         if (restoring) return true;
-        android.content.SharedPreferences r = resumePrefs();
+        SharedPreferences r = resumePrefs();
         String key = r.getString("key", "");
         if (key.isEmpty()) return false;
         java.io.File f = queueFile();

@@ -596,7 +596,7 @@ public class DeviceMusicPlugin extends Plugin {
     if (n < 12) return null;
     // ISO-8859-1 maps each byte to exactly one char, so string offsets here equal byte offsets in
     // the file.
-    String head = new String(b, 0, n, java.nio.charset.StandardCharsets.ISO_8859_1);
+    String head = new String(b, 0, n, StandardCharsets.ISO_8859_1);
     if (head.startsWith("OggS")) return OpusTags.isOpus(f) ? ".opus" : ".ogg";
     // MP4: marca "dash" = fragmentado (DASH); el resto se trata como m4a
     if (head.startsWith("ftyp", 4)) return head.startsWith("dash", 8) ? ".dash" : ".m4a";
@@ -608,7 +608,7 @@ public class DeviceMusicPlugin extends Plugin {
       return ".mp3";
     }
     // Bytes ininterpretables: fiarse del nombre
-    String lower = name.toLowerCase(java.util.Locale.ROOT);
+    String lower = name.toLowerCase(Locale.ROOT);
     // Falls back to the last dot of the name: "Song.MP3" gives ".mp3", "a.b.flac" gives ".flac",
     // and "song" gives null. Locale.ROOT keeps lowercasing independent of the device language.
     return lower.contains(".") ? lower.substring(lower.lastIndexOf('.')) : null;

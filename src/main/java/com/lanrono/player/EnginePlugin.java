@@ -36,7 +36,7 @@ public class EnginePlugin extends Plugin {
             }
             @Override public void onLevel(float level) {
                 JSObject o = new JSObject();
-                o.put("level", (double) level);
+                o.put("level", level);
                 notifyListeners("level", o);
             }
         };

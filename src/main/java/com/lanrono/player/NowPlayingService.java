@@ -72,8 +72,8 @@ public class NowPlayingService extends MediaBrowserServiceCompat {
     // Acciones contextuales de una colección: reproducirla en aleatorio o añadirla a la cola.
     private static final String ACT_SHUFFLE = "col_shuffle";
     private static final String ACT_QUEUE = "col_queue";
-    private static final java.util.ArrayList<String> FOLDER_ACTIONS =
-            new java.util.ArrayList<>(java.util.Arrays.asList(ACT_SHUFFLE, ACT_QUEUE));
+    private static final ArrayList<String> FOLDER_ACTIONS =
+            new ArrayList<>(Arrays.asList(ACT_SHUFFLE, ACT_QUEUE));
 
     // Con Chromecast la cola la lleva la página, no el engine.
     private static final String CAST_NO_QUEUE = "Con Chromecast, añade desde la app";
@@ -102,7 +102,7 @@ public class NowPlayingService extends MediaBrowserServiceCompat {
 
     static final class State {
         String key = "", title = "", artist = "", album = "";
-        java.util.List<String> artworks = new java.util.ArrayList<>();
+        List<String> artworks = new ArrayList<>();
         boolean playing = false, hasTrack = false, fav = false, shuffle = false;
         long positionMs = 0, durationMs = 0;
         String task = null; // tarea en curso (p.ej. "Descargando X")
@@ -357,7 +357,7 @@ public class NowPlayingService extends MediaBrowserServiceCompat {
     private interface PlanDone { void run(CarLibrary.Plan plan); }
 
     /** Construye el plan fuera del hilo principal y lo entrega en él; un plan vacío es null. */
-    private void withPlan(java.util.concurrent.Callable<CarLibrary.Plan> make, PlanDone then) {
+    private void withPlan(Callable<CarLibrary.Plan> make, PlanDone then) {
         io.execute(() -> {
             CarLibrary.Plan plan = null;
             // Any exception from building counts as nothing to play.
@@ -370,7 +370,7 @@ public class NowPlayingService extends MediaBrowserServiceCompat {
         });
     }
 
-    private void playPlan(java.util.concurrent.Callable<CarLibrary.Plan> make, PlanDone done) {
+    private void playPlan(Callable<CarLibrary.Plan> make, PlanDone done) {
         withPlan(make, plan -> {
             if (plan != null) {
                 // The page is told to leave Cast only when there is something to play. A failed or
@@ -400,7 +400,7 @@ public class NowPlayingService extends MediaBrowserServiceCompat {
         queueKeys.clear();
         if (!shown) { session.setQueue(null); return; }
 
-        java.util.List<MediaSessionCompat.QueueItem> items = new java.util.ArrayList<>();
+        List<MediaSessionCompat.QueueItem> items = new ArrayList<>();
         // Las dos ya sonadas y hasta cien siguientes.
         int from = Math.max(0, engine.index - 2);
         int to = Math.min(engine.queue.size(), engine.index + 101);
@@ -447,7 +447,7 @@ public class NowPlayingService extends MediaBrowserServiceCompat {
      * Only these may drive the transport besides the app itself and the system: Auto, Google
      * Assistant (voice), the system UI (lockscreen) and Bluetooth.
      */
-    private static final java.util.Set<String> TRUSTED = new java.util.HashSet<>(java.util.Arrays.asList(
+    private static final java.util.Set<String> TRUSTED = new java.util.HashSet<>(Arrays.asList(
             "com.google.android.projection.gearhead",
             "com.google.android.googlequicksearchbox",
             "com.google.android.carassistant",
@@ -480,7 +480,7 @@ public class NowPlayingService extends MediaBrowserServiceCompat {
             // Botones propios de la notificación.
             String cmd = intent.getStringExtra("cmd");
             // Only these four commands reach the player; any other value just re-renders.
-            if (java.util.Arrays.asList("play", "pause", "next", "prev").contains(cmd)) {
+            if (Arrays.asList("play", "pause", "next", "prev").contains(cmd)) {
                 command(cmd, 0);
             }
             render();
