@@ -667,7 +667,6 @@ final class AudioEngine {
     private void load(int i, boolean play, long pos) {
         if (i < 0 || i >= queue.size()) return;
         finishFade();
-        // Hard change: drop the other slot and reload the foreground one.
         int o = 1 - cur;
         // A hard change drops the other slot and resets the fade weights so only the foreground is
         // heard.

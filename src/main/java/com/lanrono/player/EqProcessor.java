@@ -25,10 +25,10 @@ final class EqProcessor extends BaseAudioProcessor {
     private static volatile boolean eqOn = false;
     private static volatile int eqVersion = 0;
 
-    // ---- 1) 8-band EQ + gain multiplier ----
+    // ---- 8-band EQ + gain multiplier ----
     private volatile float gain = 1f;
 
-    // ---- 2) RMS level ring (block = 512 mono frames) ----
+    // ---- RMS level ring (block = 512 mono frames) ----
     static volatile boolean metering = false; // enables the level meter
     private double acc;
     private int inBlock;
