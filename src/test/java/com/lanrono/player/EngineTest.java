@@ -134,8 +134,8 @@ public class EngineTest extends BridgeHarness {
     @Test
     public void sleepTimerPausesAndLevelEventsFollowTheAudio() throws Exception {
         String levels = listen("Engine", "level");
-        play(1, 300000, 0);
         call("Engine", "watchLevel", "{\"on\":true}");
+        play(1, 300000, 0);
         call("Engine", "sleep", "{\"ms\":1500}");
         run(1000);
         assertTrue(engine().isPlaying());
