@@ -236,13 +236,14 @@ public class DeviceMusicPlugin extends Plugin {
       call.resolve(r);
       return;
     }
+    // While a confirmation is still open, a second one is refused before any request is built.
+    if (pendingWrite != null) { call.reject("Ya hay una confirmación pendiente"); return; }
     ContentResolver cr = getContext().getContentResolver();
     PendingIntent pi = delete
       ? MediaStore.createDeleteRequest(cr, uris)
       : MediaStore.createWriteRequest(cr, uris);
     // The call is stored before launching so the result callback can resolve it. The launch is
-    // posted to the UI thread. While a confirmation is still open, a second one is refused.
-    if (pendingWrite != null) { call.reject("Ya hay una confirmación pendiente"); return; }
+    // posted to the UI thread.
     pendingWrite = call;
     getActivity().runOnUiThread(() ->
       writeLauncher.launch(
